@@ -27,7 +27,7 @@ class BannerFragment : BaseViewModelFragment<TestViewModel>() {
         // Posts on the "test" channel that TestFragment observes with String type, so the key and
         // payload type must stay in step with it.
         view?.findViewById<TextView>(R.id.tvStart)?.click {
-            LiveEventBus.get("test").post("内容")
+            LiveEventBus.get<String>("test").post("内容")
         }
     }
 

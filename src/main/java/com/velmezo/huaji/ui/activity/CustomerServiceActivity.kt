@@ -44,10 +44,9 @@ class CustomerServiceActivity : BaseActivity() {
                 R.color.white
             )
         )
-        // Read only once, when initView runs; later changes to tvContent do not reach the dial
-        // handler.
-        val content = findViewById<TextView>(R.id.tvContent).text.toString()
         findViewById<ImageView>(R.id.ivCopy).click {
+            // Read at tap time, so it dials the number that start() has filled in by then.
+            val content = findViewById<TextView>(R.id.tvContent).text.toString()
             if (content.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_DIAL);
                 // ACTION_DIAL opens the dialer with the number filled in but places no call, so it
@@ -77,7 +76,7 @@ class CustomerServiceActivity : BaseActivity() {
             ApiConfig.requestService,
             json,
             object :
-                OkHttpUtils.HttpCallBack {
+                OkHttpUtils.HttpCallBack() {
                 override fun onSuccess(data: JSONObject) {
                     val result = Gson().fromJson(data.toString(), ServiceBean::class.java)
                     if (result != null) {

@@ -49,7 +49,7 @@ class EditNameActivity : BaseActivity() {
             .postJson(
                 ApiConfig.requestUserEdit,
                 json.toString(),
-                object : OkHttpUtils.HttpCallBack {
+                object : OkHttpUtils.HttpCallBack() {
                     override fun onSuccess(data: JSONObject) {
                         Logger.d("test", "用户详情 data:" + data)
                         val result = Gson().fromJson(data.toString(), UserEdit::class.java)
@@ -85,7 +85,7 @@ class EditNameActivity : BaseActivity() {
             .postJson(
                 ApiConfig.requestUserDetail,
                 json.toString(),
-                object : OkHttpUtils.HttpCallBack {
+                object : OkHttpUtils.HttpCallBack() {
                     override fun onSuccess(data: JSONObject) {
                         Logger.d("test", "用户详情 data:" + data)
                         val result = Gson().fromJson(data.toString(), UserDetailBean::class.java)

@@ -233,7 +233,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         val json = JSONObject()
         json.put("token", SaveUtil.token)
         Logger.d("test", "initBanner json:" + json)
-        OkHttpUtils.getInstance().postJson(ApiConfig.requestBanner, json.toString(), object : OkHttpUtils.HttpCallBack {
+        OkHttpUtils.getInstance().postJson(ApiConfig.requestBanner, json.toString(), object : OkHttpUtils.HttpCallBack() {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "initBanner data:" + data)
                 val bean = Gson().fromJson(data.toString(), BannerBean::class.java)
@@ -309,7 +309,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         initAnim()
         // Each "anim" event rebuilds the countdown animation. Observation is bound to this
         // fragment's lifecycle.
-        LiveEventBus.get("anim").observe(this) {
+        LiveEventBus.get<Any>("anim").observe(this) {
             initAnim()
         }
     }

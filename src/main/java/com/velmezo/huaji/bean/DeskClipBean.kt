@@ -1,0 +1,5 @@
+package com.velmezo.huaji.bean
+
+class DeskClipBean {
+    class DataBean
+}

@@ -1,0 +1,3 @@
+package com.velmezo.huaji.bean
+
+class UserEdit(val status: Int)
