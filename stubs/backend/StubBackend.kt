@@ -15,6 +15,7 @@ object StubBackend {
         var name = "用户$mobile"
         var memberTime: String? = null
         var loginNum = 0
+        var tourist = "0"
     }
 
     class Draft(val id: Int, val token: String, var title: String, val type: String) {
@@ -114,7 +115,7 @@ object StubBackend {
 
     private fun mine(path: String, user: User, q: JsonObject): Any = when (path) {
         "user_detail" -> ok(mapOf("name" to user.name, "member_time" to user.memberTime,
-            "login_num" to user.loginNum.toString(), "is_tourist" to "0"))
+            "login_num" to user.loginNum.toString(), "is_tourist" to user.tourist))
         "user_edit" -> {
             q.str("name")?.let { user.name = it }
             ok(null)
