@@ -32,9 +32,14 @@ class PhotoPickActivity : BaseActivity() {
         val rv = findViewById<RecyclerView>(R.id.rvPhotos)
         rv.layoutManager = GridLayoutManager(this, cfg.span)
         rv.adapter = adapter
-        // A tap picks or unpicks; no more than cfg.max may be picked.
+        // A tap picks or unpicks; no more than cfg.max may be picked. Without a confirm button a
+        // tap hands that pick over at once.
         adapter.setOnItemClickListener { _, _, p ->
             val f = adapter.data[p]
+            if (!cfg.btn) {
+                cfg.callback(listOf(Photo(f.path)))
+                return@setOnItemClickListener finish()
+            }
             if (!picked.remove(f)) {
                 if (picked.size >= cfg.max) {
                     toast(this, "最多选择${cfg.max}个")
