@@ -42,8 +42,8 @@ class MiddleDoodleView(context: Context?) : View(context) {
         val x = event.x
         val y = event.y
         if (deletable) {
-            // A stroke goes when the finger comes within two pen widths of one of its points.
-            strokes.removeAll { s -> s.points.any { PointF.length(it.x - x, it.y - y) < paint.strokeWidth * 2 } }
+            // A stroke goes when the finger comes within two pen widths of one of its segments.
+            strokes.removeAll { s -> s.points.indices.any { near(s.points[maxOf(it - 1, 0)], s.points[it], x, y) } }
         } else when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> current = Stroke(color).also {
                 it.path.moveTo(x, y)
@@ -58,6 +58,15 @@ class MiddleDoodleView(context: Context?) : View(context) {
         }
         invalidate()
         return true
+    }
+
+    /** Whether (x, y) lies within two pen widths of the segment a-b. */
+    private fun near(a: PointF, b: PointF, x: Float, y: Float): Boolean {
+        val dx = b.x - a.x
+        val dy = b.y - a.y
+        val d = dx * dx + dy * dy
+        val t = if (d == 0f) 0f else (((x - a.x) * dx + (y - a.y) * dy) / d).coerceIn(0f, 1f)
+        return PointF.length(a.x + t * dx - x, a.y + t * dy - y) < paint.strokeWidth * 2
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -946,6 +946,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         } finally {
             StrictMode.setVmPolicy(policy)
         }
+        updateViewStatus()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
