@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service: a phone number signs in on the backend, which hands back the token.
 package com.velmezo.huaji.ui.activity
 
 import android.widget.Button
