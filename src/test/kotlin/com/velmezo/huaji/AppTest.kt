@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import backend.StubBackend
 import com.velmezo.huaji.utils.SaveUtil
 import okhttp3.MediaType
