@@ -27,11 +27,12 @@ object StubBackend {
     val drafts = LinkedHashMap<Int, Draft>()
     val folders = ArrayList<Pair<String, String>>()
     val files = HashMap<String, ByteArray>()
-    var serviceMobile = "4008001234"
+    /** The customer-service contact (set by start); with no mobile the service lists no contact. */
+    var serviceMobile: String? = null
     var serviceEmail = "kefu@velmezo.com"
     var base = ""
         private set
-    private var channel = 1 to 3
+    private var channel: Pair<Int, Int>? = 1 to 3
     private var bannerInvite = 1
     private var nextId = 1
     private var server: HttpServer? = null
@@ -43,7 +44,7 @@ object StubBackend {
     fun start(port: Int = 8765) {
         stop()
         users.clear(); drafts.clear(); folders.clear(); files.clear()
-        channel = 1 to 3; bannerInvite = 1; nextId = 1
+        channel = 1 to 3; bannerInvite = 1; nextId = 1; serviceMobile = "4008001234"
         files["banner1.png"] = png
         base = "http://localhost:$port/"
         server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
@@ -69,8 +70,9 @@ object StubBackend {
         users.getValue(token).memberTime = "2099-12-31 23:59:59"
     }
 
-    fun setChannel(status: Int, statusNum: Int) {
-        channel = status to statusNum
+    /** A null status lists no channel. */
+    fun setChannel(status: Int?, statusNum: Int = 0) {
+        channel = status?.let { it to statusNum }
     }
 
     fun setBannerInvite(n: Int) {
@@ -103,9 +105,9 @@ object StubBackend {
                 u.loginNum++
                 ok(mapOf("token" to u.token))
             } ?: mapOf("status" to 0, "msg" to "请输入手机号")
-            "channel" -> ok(listOf(mapOf("status" to channel.first, "statusNum" to channel.second)))
+            "channel" -> ok(listOfNotNull(channel?.let { mapOf("status" to it.first, "statusNum" to it.second) }))
             "banner" -> ok(mapOf("banner_invite" to bannerInvite, "data" to listOf(mapOf("content" to base + "files/banner1.png"))))
-            "service" -> ok(listOf(mapOf("mobile" to serviceMobile, "email" to serviceEmail)))
+            "service" -> ok(listOfNotNull(serviceMobile?.let { mapOf("mobile" to it, "email" to serviceEmail) }))
             "user_detail", "user_edit", "folder_add", "video_list", "rename", "delete_complete", "delete_video" ->
                 if (user == null) refused else mine(path, user, q)
             else -> null

@@ -24,6 +24,11 @@ public class FloatWindow {
 
     public static FloatWindow get(String tag) { return windows.get(tag); }
 
+    public static void destroy(String tag) {
+        FloatWindow w = windows.remove(tag);
+        if (w != null && w.shown) ((WindowManager) w.context.getSystemService(Context.WINDOW_SERVICE)).removeView(w.view);
+    }
+
     public FloatWindow setView(View v) { view = v; return this; }
     public FloatWindow setWidth(int w) { width = w; return this; }
     public FloatWindow setHeight(int h) { height = h; return this; }

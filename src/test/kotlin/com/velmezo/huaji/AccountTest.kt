@@ -87,6 +87,11 @@ class AccountTest : AppTest() {
         val home = launch()
         assertEquals(listOf<String>(), opened(home))
         assertTrue((home as BaseActivity).isMember)
+        StubBackend.setChannel(null)
+        assertEquals(listOf<String>(), opened(launch())) // no channel listed
+        StubBackend.setChannel(1, 5)
+        SaveUtil.token = "stale"
+        assertEquals(listOf<String>(), opened(launch())) // the user detail answer carries no data
     }
 
     @Test

@@ -18,11 +18,13 @@ import com.youth.banner.holder.BannerImageHolder
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 
 /** Jobs 6-9: the home page's banner and buttons, run from the launcher as a user runs them. */
@@ -100,6 +102,11 @@ class HomePageTest : AppTest() {
         assertEquals(listOf(R.drawable.img_guidance), items(banner(home)))
         tap(banner(home), 0)
         assertEquals(GuidanceActivity::class.java.name, opened(home))
+        ServerSocket(8765).use { slow -> // the answers come after the page is gone
+            val page = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            slow.accept().use { page.destroy() }
+        }
+        settle()
     }
 
     @Test
@@ -137,6 +144,7 @@ class HomePageTest : AppTest() {
             files.forEach { it.delete() }
         }
         pick(null, video("a.mp4", 999, 1), video("b.mp4", 5000, 2)) // only the first pick counts
+        pick(null, File(movies, "c.mp4").apply { writeBytes(ByteArray(0)) }) // a file with no readable duration
         pick(VideoClipActivity::class.java.name, video("d.mp4", 1000))
     }
 

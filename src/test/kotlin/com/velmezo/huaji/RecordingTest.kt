@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
@@ -21,6 +22,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.StubBackend
 import com.velmezo.huaji.services.UploadService
+import com.velmezo.huaji.ui.activity.HomeActivity
 import com.velmezo.huaji.ui.view.MiddleDoodleView
 import com.velmezo.huaji.utils.SaveUtil
 import okhttp3.MediaType
@@ -67,12 +69,18 @@ class RecordingTest : AppTest() {
         panel = overlay(R.id.clickView)
     }
 
+    /** The system's side of the capture session, which it ends with onStop(). */
+    private var session: IMediaProjectionCallback? = null
+
     /** The system's consent: the projection token its dialog hands back. */
     private fun consent(ask: Intent) {
         val binder = object : Binder() {
             override fun queryLocalInterface(d: String) = Proxy.newProxyInstance(
                 javaClass.classLoader, arrayOf(IMediaProjection::class.java)
-            ) { _, m, _ -> mapOf(java.lang.Boolean.TYPE to true, Integer.TYPE to 0)[m.returnType] } as IInterface
+            ) { _, m, a ->
+                if (m.name == "start") session = a[0] as IMediaProjectionCallback
+                mapOf(java.lang.Boolean.TYPE to true, Integer.TYPE to 0)[m.returnType]
+            } as IInterface
         }
         val data = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
         shadowOf(home).receiveResult(ask, Activity.RESULT_OK, data)
@@ -107,6 +115,17 @@ class RecordingTest : AppTest() {
         assertTrue(!panel.isShown)
         home.findViewById<View>(R.id.bt_recording).performClick()
         assertTrue(panel.isShown && windows == built)
+    }
+
+    @Test
+    fun aClosedHomeTakesItsPanelAlong() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val first = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        first.get().findViewById<View>(R.id.bt_recording).performClick()
+        settle()
+        first.destroy()
+        launch().findViewById<View>(R.id.bt_recording).performClick()
+        assertEquals(1, windows.count { it.findViewById<View>(R.id.clickView) != null })
     }
 
     @Test
@@ -164,6 +183,11 @@ class RecordingTest : AppTest() {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         settle(300)
         assertTrue(!shows(R.id.lv_time) && saved().exists())
+        tap(R.id.startRecord_small)
+        session!!.onStop() // the system ends the capture session: the next start asks for consent again
+        settle(300)
+        tap(R.id.startRecord_small)
+        assertTrue(notes.isEmpty() && shadowOf(home).nextStartedActivityForResult != null)
     }
 
     @Test

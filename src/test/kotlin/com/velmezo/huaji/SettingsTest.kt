@@ -96,6 +96,8 @@ class SettingsTest : AppTest() {
         val home = tap(cs, R.id.toolbar_left_image_back)!!
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        StubBackend.serviceMobile = null // no contact listed: nothing to dial
+        assertNull(tap(open(cs.intent), R.id.ivCopy))
     }
 
     @Test

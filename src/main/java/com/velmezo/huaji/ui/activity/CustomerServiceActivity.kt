@@ -79,8 +79,8 @@ class CustomerServiceActivity : BaseActivity() {
                 OkHttpUtils.HttpCallBack() {
                 override fun onSuccess(data: JSONObject) {
                     val result = Gson().fromJson(data.toString(), ServiceBean::class.java)
-                    if (result != null) {
-                        // Only the first entry is shown; an empty data list throws here.
+                    if (result != null && result.data.isNotEmpty()) {
+                        // Only the first entry is shown; an empty data list leaves both fields as they are.
                         findViewById<TextView>(R.id.tvContent).text = result.data[0].mobile
                         findViewById<TextView>(R.id.tvContent1).text = result.data[0].email
                     }

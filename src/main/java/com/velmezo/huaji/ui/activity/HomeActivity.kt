@@ -301,7 +301,7 @@ class HomeActivity : BaseActivity() {
                     // The VIP page opens only when member_time is null, login_num is at most
                     // loginLimit and is_tourist is not "1". With a limit of 3, a login_num of 2
                     // opens it and 4 does not.
-                    if (userDetailBean.data.member_time == null) {
+                    if (data2?.member_time == null) {
                         if (data2 != null) {
                             val loginNum = userDetailBean.data.login_num
                             // Non-members within the login limit are sent to the VIP page
@@ -342,7 +342,7 @@ class HomeActivity : BaseActivity() {
                     val channelBean = Gson().fromJson(data.toString(),
                         ChannelBean::class.java)
                     val data2 = channelBean.data
-                    if (data2 != null) {
+                    if (!data2.isNullOrEmpty()) {
                         val status = channelBean.data[0].status
                         if (status != 1) {
                             return

@@ -165,9 +165,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                     // Only the first picked file's duration is checked, but all picked paths are
                     // passed on.
                     if (paths.isNotEmpty()) {
-                        // media duration is reported in microseconds
+                        // media duration is reported in microseconds, null for a file it cannot read
                         val integer = FFmpegCommand.getMediaInfo(paths[0], 0)?.div(1000000)
-                        if (integer!! > 0) {
+                        if (integer != null && integer > 0) {
                             val intent = Intent(activity, VideoClipActivity::class.java)
                             // The paths go across as a JSON array string. The receiving activity
                             // has to parse it back into a list.
@@ -236,6 +236,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         OkHttpUtils.getInstance().postJson(ApiConfig.requestBanner, json.toString(), object : OkHttpUtils.HttpCallBack() {
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "initBanner data:" + data)
+                // The page may be gone by the time the answer arrives.
+                if (view == null) return
                 val bean = Gson().fromJson(data.toString(), BannerBean::class.java)
                 // A null body or data falls through to the local guide image only.
                 if (bean != null && bean.data != null) {
@@ -281,6 +283,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
             // On failure only the local guide image is shown.
             override fun onError(meg: String) {
+                if (view == null) return
                 banner.addBannerLifecycleObserver(activity).setAdapter(
                     ImageBannerAdapter(
                         bannerList
@@ -918,13 +921,17 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     }
 
     /**
-     * When the system ends the projection, the recorder is stopped without uploading the file.
+     * When the system ends the projection, the recorder is stopped without uploading the file, and
+     * the dead projection and its display are dropped, so the next start asks for consent again.
      */
     private val mProjectionCallback: MediaProjection.Callback = object : MediaProjection.Callback() {
         override fun onStop() {
             if (mRecorder != null) {
                 stopRecorder()
             }
+            mVirtualDisplay?.release()
+            mVirtualDisplay = null
+            mMediaProjection = null
         }
     }
 
@@ -999,10 +1006,12 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     /**
      * The recorder is stopped first, then the display is detached and released, and finally the
      * projection is stopped. Each reference is nulled so a later call finds nothing to release.
+     * The floating windows go too, so a new page builds its own under the same tags.
      */
     override fun onDestroy() {
         super.onDestroy()
         stopRecorder()
+        listOf("functionView1_small", "functionView2", "functionView2_small", "functionView4").forEach { FloatWindow.destroy(it) }
         if (mVirtualDisplay != null) {
             mVirtualDisplay!!.setSurface(null)
             mVirtualDisplay!!.release()
