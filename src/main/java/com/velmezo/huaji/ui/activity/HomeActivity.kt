@@ -50,9 +50,9 @@ class HomeActivity : BaseActivity() {
     private lateinit var titleList: MutableList<String>
 
     private lateinit var fragments: ArrayList<Fragment>
-    private var testFragment1 = Home1Fragment.newInstance()//首页
-    private var testFragment2 = Home2Fragment.newInstance()//草稿箱
-    private var testFragment4 = Home4Fragment.newInstance() //我的
+    private var home1Fragment = Home1Fragment.newInstance()//首页
+    private var home2Fragment = Home2Fragment.newInstance()//草稿箱
+    private var home4Fragment = Home4Fragment.newInstance() //我的
 
     private var mPermissionDialog: AlertDialog? = null
     private val permissionArray = arrayOf("android.permission.CAMERA", "android.permission.RECORD_AUDIO")
@@ -245,28 +245,25 @@ class HomeActivity : BaseActivity() {
 
 
     internal fun folderAdd(content: String) {
-        val url: String
-        val json: String
-        val jsonObjectDirectory: JSONObject
-        jsonObjectDirectory = JSONObject()
+        val jsonObjectDirectory = JSONObject()
         jsonObjectDirectory.put("token", SaveUtil.getToken())
         jsonObjectDirectory.put("title", content)
 
         Logger.d("test", "添加台本夹 json:$jsonObjectDirectory")
-        json = jsonObjectDirectory.toString()
-        url = ApiConfig.requestFolderAdd
+        val json = jsonObjectDirectory.toString()
+        val url = ApiConfig.requestFolderAdd
         OkHttpUtils.getInstance().postJson(url,
             json, object : OkHttpUtils.HttpCallBack() {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "添加台本夹 data:$data")
-                    val userDetailBean = Gson().fromJson(data.toString(),
+                    val result = Gson().fromJson(data.toString(),
                         UserEdit::class.java)
                     // Only status 1 counts as success and reloads the first page through start();
                     // any other status and network errors are only logged.
-                    if (userDetailBean.status == 1) {
+                    if (result.status == 1) {
                         showToastSuccess("创建成功")
-                        testFragment1.start()
+                        home1Fragment.start()
 
 
                     }
@@ -282,8 +279,7 @@ class HomeActivity : BaseActivity() {
 
     private fun requestUserDetail(loginLimit: Int) {
 
-        val jsonObjectDirectory: JSONObject
-        jsonObjectDirectory = JSONObject()
+        val jsonObjectDirectory = JSONObject()
         jsonObjectDirectory.put("token", SaveUtil.getToken())
         Logger.d("test", "用户详情 json:$jsonObjectDirectory")
         val json: String = jsonObjectDirectory.toString()
@@ -297,12 +293,12 @@ class HomeActivity : BaseActivity() {
 
                     val userDetailBean = Gson().fromJson(data.toString(),
                         UserDetailBean::class.java)
-                    val data2 = userDetailBean.data
+                    val user = userDetailBean.data
                     // The VIP page opens only when member_time is null, login_num is at most
                     // loginLimit and is_tourist is not "1". With a limit of 3, a login_num of 2
                     // opens it and 4 does not.
-                    if (data2?.member_time == null) {
-                        if (data2 != null) {
+                    if (user?.member_time == null) {
+                        if (user != null) {
                             val loginNum = userDetailBean.data.login_num
                             // Non-members within the login limit are sent to the VIP page
                             if (loginNum.toInt() <= loginLimit && userDetailBean.data.is_tourist != "1") {
@@ -325,8 +321,7 @@ class HomeActivity : BaseActivity() {
 
     private fun requestChannel() {
 
-        val jsonObjectDirectory: JSONObject
-        jsonObjectDirectory = JSONObject()
+        val jsonObjectDirectory = JSONObject()
         jsonObjectDirectory.put("token", SaveUtil.getToken())
         jsonObjectDirectory.put("app_id", 18)
         jsonObjectDirectory.put("code", APKVersionCodeUtils.getFlavor())
@@ -341,8 +336,8 @@ class HomeActivity : BaseActivity() {
 
                     val channelBean = Gson().fromJson(data.toString(),
                         ChannelBean::class.java)
-                    val data2 = channelBean.data
-                    if (!data2.isNullOrEmpty()) {
+                    val channels = channelBean.data
+                    if (!channels.isNullOrEmpty()) {
                         val status = channelBean.data[0].status
                         if (status != 1) {
                             return
@@ -371,10 +366,10 @@ class HomeActivity : BaseActivity() {
         titleList.add("我的")
 
         fragments = ArrayList()
-        fragments.add(testFragment1)
-        fragments.add(testFragment2)
-        fragments.add(testFragment4)
-        mTabRadioGroup = findViewById(R.id.tabs_rg) as RadioGroup
+        fragments.add(home1Fragment)
+        fragments.add(home2Fragment)
+        fragments.add(home4Fragment)
+        mTabRadioGroup = findViewById(R.id.tabs_rg)
         viewPager = findViewById(R.id.vp2_fragment)
         mTabRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener)
         viewPager.adapter = MainPagerAdapter()
@@ -388,7 +383,7 @@ class HomeActivity : BaseActivity() {
             @SuppressLint("NotifyDataSetChanged")
             override fun onPageSelected(position: Int) {
                 pos = position
-                findViewById<TextView>(R.id.toolbar_title).text = titleList[pos].toString()
+                findViewById<TextView>(R.id.toolbar_title).text = titleList[pos]
 
                 (mTabRadioGroup.getChildAt(position) as RadioButton).isChecked = true
             }
@@ -409,7 +404,7 @@ class HomeActivity : BaseActivity() {
         @SuppressLint("NotifyDataSetChanged")
         override fun onPageSelected(position: Int) {
             pos = position
-            findViewById<TextView>(R.id.toolbar_title).text = titleList[pos].toString()
+            findViewById<TextView>(R.id.toolbar_title).text = titleList[pos]
 
             (mTabRadioGroup.getChildAt(position) as RadioButton).isChecked = true
         }
@@ -475,10 +470,10 @@ class HomeActivity : BaseActivity() {
          */
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> testFragment1
-                1 -> testFragment2
-                2 -> testFragment4
-                else -> testFragment1
+                0 -> home1Fragment
+                1 -> home2Fragment
+                2 -> home4Fragment
+                else -> home1Fragment
             }
         }
 
@@ -491,7 +486,7 @@ class HomeActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are forwarded only to the first page's fragment; the other pages never receive
         // them.
-        testFragment1.onActivityResult(requestCode, resultCode, data)
+        home1Fragment.onActivityResult(requestCode, resultCode, data)
     }
 
     companion object {
