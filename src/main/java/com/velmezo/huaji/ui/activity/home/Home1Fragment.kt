@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
+import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.MediaCodecInfo
 import android.media.projection.MediaProjection
@@ -166,8 +167,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                     // passed on.
                     if (paths.isNotEmpty()) {
                         // media duration is reported in microseconds, null for a file it cannot read
-                        val integer = FFmpegCommand.getMediaInfo(paths[0], 0)?.div(1000000)
-                        if (integer != null && integer > 0) {
+                        val seconds = FFmpegCommand.getMediaInfo(paths[0], 0)?.div(1000000)
+                        if (seconds != null && seconds > 0) {
                             val intent = Intent(activity, VideoClipActivity::class.java)
                             // The paths go across as a JSON array string. The receiving activity
                             // has to parse it back into a list.
@@ -620,8 +621,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         val formatter = SimpleDateFormat(format, Locale.US)
         val file = File(
             dir,
-            "Screenshots-" + formatter.format(Date())
-                .toString() + "-" + video.width + "x" + video.height + ".mp4"
+            "Screenshots-" + formatter.format(Date()) + "-" + video.width + "x" + video.height + ".mp4"
         )
 
         Log.d("@@", "Create recorder with :$video \n $audio\n $file")
@@ -648,7 +648,6 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         r.setCallback(object : ScreenRecorder.Callback {
             var startTime: Long = 0
             override fun onStop(error: Throwable?) {
-                val activity = activity
                 // stopRecorder is posted to the UI thread. If the fragment is no longer attached,
                 // it is not run from here.
                 activity?.runOnUiThread { stopRecorder() }
@@ -696,7 +695,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 config.width,  // width
                 config.height,  // height
                 1,  // density
-                1,  // flags
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                 null,  // surface
                 null,
                 null
@@ -1051,7 +1050,6 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             view1_small.findViewById<ImageView>(R.id.videoSmall).visibility = View.GONE
             view1_small.findViewById<LinearLayout>(R.id.lv_time).visibility = View.VISIBLE
             view1_small.findViewById<ImageView>(R.id.endRecord_small).visibility = View.VISIBLE
-            val systemBase = SystemClock.elapsedRealtime()
             // The base is set to now, so the chronometer shows time elapsed since this call.
             view1_small.findViewById<Chronometer>(R.id.small_chronometer).base = SystemClock.elapsedRealtime()
             view1_small.findViewById<Chronometer>(R.id.small_chronometer).format = "%s"
@@ -1086,18 +1084,16 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             Surface.ROTATION_270 -> degrees = 270
             else -> degrees = 0
         }
-        var result: Int
+        val result: Int
         if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
             // For a front camera with orientation 270 and rotation 90: (270 + 90) % 360 = 0, and
             // then (360 - 0) % 360 = 0.
-            var degree: Int = (info.orientation + degrees) % 360
-            degree = (360 - degree) % 360  // compensate the mirror
-            result = degree
+            val degree = (info.orientation + degrees) % 360
+            result = (360 - degree) % 360  // compensate the mirror
         } else {  // back-facing
             // For a back camera with orientation 90 and rotation 270: (90 - 270 + 360) % 360 =
             // 180. Adding 360 keeps the value from going negative.
-            val degree = (info.orientation - degrees + 360) % 360
-            result = degree
+            result = (info.orientation - degrees + 360) % 360
         }
         camera.setDisplayOrientation(result)
     }
