@@ -89,7 +89,7 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
                 }
             }
         })
-        mAdapter?.setOnItemClickListener(object : Home3RecordAdapter.OnItemClickListener {
+        mAdapter.setOnItemClickListener(object : Home3RecordAdapter.OnItemClickListener {
             override fun onItemClick(pos: Int, view: View) {
                 val location = IntArray(2)
                 view.getLocationOnScreen(location)
@@ -172,8 +172,8 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
         // px gives 1080 * 8 / 10 = 864 px; multiplying before dividing keeps the fraction from
         // truncating to zero.
         centerPopup.width = requireActivity().windowManager.defaultDisplay.width * 8 / 10
-        centerPopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
-        centerPopup?.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        centerPopup.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
+        centerPopup.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         centerPopup.isTouchable = true
         centerPopup.isOutsideTouchable = true
         centerPopup.animationStyle = R.style.ActionCenter
@@ -221,11 +221,9 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
         try {
             Logger.d("Download", "requestDownload")
             if (isNotNull(url)) {
-                val run: Runnable =
-                    DownloadRunnable(url!!, isOPen, title)
                 // The download starts on its own thread. The callbacks below show toasts and touch
                 // context.
-                Thread(run).start()
+                Thread(DownloadRunnable(url!!, isOPen, title)).start()
             }
         } catch (e: Exception) {
             Logger.e("error", "e:$e")
@@ -281,8 +279,7 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
                 object : HttpCallBack() {
                     override fun onSuccess(data: JSONObject) {
                         Logger.d("test", "获取用户视频 data:$data")
-                        val response = com.google.gson.Gson()
-                            .fromJson<VideoListResponse>(data.toString(), VideoListResponse::class.java)
+                        val response = Gson().fromJson(data.toString(), VideoListResponse::class.java)
                         // The list is cleared before the check, so a null or empty data field
                         // leaves mList empty and hides the RecyclerView.
                         mList.clear()
@@ -293,7 +290,7 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
                             // ignored.
                             mList.addAll(response.data[0].list)
                             mAdapter.setList(mList)
-                            mAdapter?.notifyDataSetChanged()
+                            mAdapter.notifyDataSetChanged()
                             view?.findViewById<RecyclerView>(R.id.recyList)?.visibility =
                                 View.VISIBLE
                         }
@@ -312,9 +309,9 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
                 })
     }
 
-    fun requestRename(content: String, i: Int) {
+    fun requestRename(content: String, fileId: Int) {
         val request = JSONObject()
-        request.put("file_id", i)
+        request.put("file_id", fileId)
         request.put("title", content)
         Logger.d("test", "重命名 json:$request")
         // As in requestDelete, the token is added after logging so it stays out of the log.
@@ -344,10 +341,8 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
          */
         private var fileName = title + System.currentTimeMillis() + "video.mp4"
         override fun run() {
-            val picName = fileName
             // The file goes under the "Tools" public directory of external storage.
-            val filePath = Environment.getExternalStoragePublicDirectory("Tools").absolutePath
-                .toString() + "/" + picName
+            val filePath = Environment.getExternalStoragePublicDirectory("Tools").absolutePath + "/" + fileName
             val file = File(filePath)
             HttpRequest.download(
                 url,
@@ -371,14 +366,13 @@ class Home2Fragment : BaseViewModelFragment<TestViewModel>() {
                         // The downloaded file is passed through BitmapFactory.decodeFile and
                         // inserted as an image into MediaStore.
                         MediaStore.Images.Media.insertImage(
-                            context?.getContentResolver(),
+                            context?.contentResolver,
                             BitmapFactory.decodeFile(file.absolutePath), file.name, null
                         )
                         // The scan broadcast asks the media scanner to index the new file so other
                         // apps can see it.
                         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-                        val uri = Uri.fromFile(file)
-                        intent.data = uri
+                        intent.data = Uri.fromFile(file)
                         context?.sendBroadcast(intent)
                     }
 
