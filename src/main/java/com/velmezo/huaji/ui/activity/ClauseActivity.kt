@@ -71,15 +71,15 @@ class ClauseActivity : BaseActivity() {
         // The clause page is chosen by exact match on the app's display name; any other name loads
         // the same page as "花季".
         if (APKVersionCodeUtils.getAppName(this).equals("花季")) {
-            findViewById<WebView>(R.id.webview)!!.loadUrl("https://backstage.example/static/18/poppo221122819.html")
+            findViewById<WebView>(R.id.webview).loadUrl("https://backstage.example/static/18/poppo221122819.html")
         } else if (APKVersionCodeUtils.getAppName(this).equals("花季传媒Pro")) {
-            findViewById<WebView>(R.id.webview)!!.loadUrl("https://backstage.example/static/18/ptapp221102755.html")
+            findViewById<WebView>(R.id.webview).loadUrl("https://backstage.example/static/18/ptapp221102755.html")
         } else if (APKVersionCodeUtils.getAppName(this).equals("花季录制")) {
-            findViewById<WebView>(R.id.webview)!!.loadUrl("https://backstage.example/static/18/pmi221122837.html")
+            findViewById<WebView>(R.id.webview).loadUrl("https://backstage.example/static/18/pmi221122837.html")
         } else if (APKVersionCodeUtils.getAppName(this).equals("花季传媒")) {
-            findViewById<WebView>(R.id.webview)!!.loadUrl("https://backstage.example/static/18/phuawei221122811.html")
+            findViewById<WebView>(R.id.webview).loadUrl("https://backstage.example/static/18/phuawei221122811.html")
         } else {
-            findViewById<WebView>(R.id.webview)!!.loadUrl("https://backstage.example/static/18/poppo221122819.html")
+            findViewById<WebView>(R.id.webview).loadUrl("https://backstage.example/static/18/poppo221122819.html")
         }
     }
 

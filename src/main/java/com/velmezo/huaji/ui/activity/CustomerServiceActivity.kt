@@ -46,22 +46,22 @@ class CustomerServiceActivity : BaseActivity() {
         )
         findViewById<ImageView>(R.id.ivCopy).click {
             // Read at tap time, so it dials the number that start() has filled in by then.
-            val content = findViewById<TextView>(R.id.tvContent).text.toString()
-            if (content.isNotEmpty()) {
+            val mobile = findViewById<TextView>(R.id.tvContent).text.toString()
+            if (mobile.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_DIAL);
                 // ACTION_DIAL opens the dialer with the number filled in but places no call, so it
                 // needs no call permission.
-                intent.setData(Uri.parse("tel:" + content))
+                intent.setData(Uri.parse("tel:" + mobile))
                 startActivity(intent)
             }
         }
         findViewById<ImageView>(R.id.ivCopy1).click {
             // Read at tap time, so it copies whatever email start() has filled in by then.
-            val content1 = findViewById<TextView>(R.id.tvContent1).text.toString()
-            if (content1.isNotEmpty()) {
+            val email = findViewById<TextView>(R.id.tvContent1).text.toString()
+            if (email.isNotEmpty()) {
                 val clipboard: ClipboardManager =
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip: ClipData = ClipData.newPlainText("Label", content1)
+                val clip: ClipData = ClipData.newPlainText("Label", email)
                 clipboard.setPrimaryClip(clip)
                 toast(this, "复制成功")
 
@@ -71,10 +71,10 @@ class CustomerServiceActivity : BaseActivity() {
 
     override fun start() {
         // Sent with an empty parameter map.
-        val json = HashMap<String, String>()
+        val params = HashMap<String, String>()
         OkHttpUtils.getInstance().getJson(
             ApiConfig.requestService,
-            json,
+            params,
             object :
                 OkHttpUtils.HttpCallBack() {
                 override fun onSuccess(data: JSONObject) {
