@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2-5: sign-in, membership, tabs and the + button's folder and script entries. */
+/** Sign-in, membership, tabs and the + button's folder and script entries. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
     private val vip = VipActivity::class.java.name

@@ -27,7 +27,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 
-/** Jobs 6-9: the home page's banner and buttons, run from the launcher as a user runs them. */
+/** The home page's banner and buttons, run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 class HomePageTest : AppTest() {
     private val png get() = StubBackend.base + "files/banner1.png"

@@ -29,7 +29,8 @@ object CountDownAnimUtil {
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
         }
-        layout.addView(text, RelativeLayout.LayoutParams(-1, -1))
+        layout.addView(text, RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         image = imageView
         return this
     }

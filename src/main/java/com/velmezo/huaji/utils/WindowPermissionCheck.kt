@@ -9,7 +9,7 @@ import android.provider.Settings
 object WindowPermissionCheck {
     /** True when the app may draw over other apps; else opens that setting and returns false. */
     fun checkPermission(activity: Activity?): Boolean {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity)) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)) return true
         activity?.startActivity(
             Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
         )

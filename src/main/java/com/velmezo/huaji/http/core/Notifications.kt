@@ -15,7 +15,7 @@ class Notifications(private val context: Context) {
     private var shown = -1L
 
     init {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("record", "录屏", NotificationManager.IMPORTANCE_LOW))
         }
     }
@@ -26,7 +26,7 @@ class Notifications(private val context: Context) {
         shown = s
         val stop = PendingIntent.getBroadcast(
             context, 0, Intent("com.velmezo.huaji.action.STOP").setPackage(context.packageName),
-            if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
         manager.notify(
             id, NotificationCompat.Builder(context, "record")
