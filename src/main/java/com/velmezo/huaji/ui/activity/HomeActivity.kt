@@ -299,9 +299,9 @@ class HomeActivity : BaseActivity() {
                     // opens it and 4 does not.
                     if (user?.member_time == null) {
                         if (user != null) {
-                            val loginNum = userDetailBean.data.login_num
+                            val loginNum = user.login_num
                             // Non-members within the login limit are sent to the VIP page
-                            if (loginNum.toInt() <= loginLimit && userDetailBean.data.is_tourist != "1") {
+                            if (loginNum.toInt() <= loginLimit && user.is_tourist != "1") {
                                 val intent = Intent(
                                     this@HomeActivity,
                                     VipActivity::class.java
@@ -338,14 +338,14 @@ class HomeActivity : BaseActivity() {
                         ChannelBean::class.java)
                     val channels = channelBean.data
                     if (!channels.isNullOrEmpty()) {
-                        val status = channelBean.data[0].status
+                        val status = channels[0].status
                         if (status != 1) {
                             return
                         }
                         // statusNum from the first channel entry becomes the login limit; any
                         // status other than 1 returns above, so the VIP redirect check never runs
                         // for that channel.
-                        requestUserDetail(channelBean.data[0].statusNum)
+                        requestUserDetail(channels[0].statusNum)
 
                     }
                 }
