@@ -32,10 +32,10 @@ abstract class AppTest {
         StubBackend.stop()
     }
 
-    /** Runs the main looper for [ms] of real time, so the backend's answers arrive. */
-    fun settle(ms: Long = 1500) {
+    /** Runs the main looper for [ms] of real time, so the backend's answers arrive, or until [done] holds. */
+    fun settle(ms: Long = 1500, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !done()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }

@@ -143,14 +143,14 @@ class RecordingTest : AppTest() {
         val countdown = overlay(R.id.animLayout)
         assertEquals(listOf("3"), texts(countdown))
         idle(3)
-        settle(300)
+        settle(10000) { notes.isNotEmpty() } // the first frame is encoded on the recorder's thread
         assertTrue(!countdown.isShown && shows(R.id.lv_time) && shows(R.id.endRecord_small))
         assertEquals("正在录屏 00:00", notes[0].extras.getString("android.title"))
         tap(R.id.endRecord_small)
         assertTrue(notes.isEmpty() && shows(R.id.startRecord_small))
         val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
-        settle(800)
+        val upload = Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1).get()
+        settle(10000) { shadowOf(upload).stopSelfId == 1 }
         val file = File(intent.getStringExtra("path")!!)
         assertTrue(file.path.matches(Regex(".*/Movies/Screenshots/Screenshots-\\d{8}-\\d{6}-720x1280\\.mp4")))
         val json = JSONObject().put("token", SaveUtil.token).put("type", "3").toString()
@@ -168,12 +168,12 @@ class RecordingTest : AppTest() {
         openPanel()
         SaveUtil.delayTime = 0
         start()
-        settle(300)
+        settle(10000) { notes.isNotEmpty() }
         notes[0].actions[0].actionIntent.send()
         settle(300)
         assertTrue(notes.isEmpty() && !shows(R.id.lv_time) && saved().exists())
         tap(R.id.startRecord_small) // the projection is kept: no second consent
-        settle(300)
+        settle(10000) { notes.isNotEmpty() }
         assertTrue(shows(R.id.lv_time) && shadowOf(home).nextStartedActivityForResult == null)
         SaveUtil.lockContinue = true
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
